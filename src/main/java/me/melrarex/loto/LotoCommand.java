@@ -29,7 +29,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) {
-            sender.sendMessage(plugin.getMsg("not-player"));
+            sender.sendMessage(plugin.getMsg(sender, "not-player"));
             return true;
         }
 
@@ -40,21 +40,22 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
 
             if (subCommand.equals("reload")) {
                 if (!player.hasPermission("loto.admin")) {
-                    player.sendMessage(plugin.getMsg("no-permission"));
+                    player.sendMessage(plugin.getMsg(player, "no-permission"));
                     return true;
                 }
                 plugin.reloadConfig();
-                player.sendMessage(plugin.getMsg("reload-success"));
+                plugin.getLanguageManager().loadLanguages();
+                player.sendMessage(plugin.getMsg(player, "reload-success"));
                 return true;
             }
 
             if (subCommand.equals("start")) {
                 if (!player.hasPermission("loto.start")) { 
-                    player.sendMessage(plugin.getMsg("no-permission")); 
+                    player.sendMessage(plugin.getMsg(player, "no-permission")); 
                     return true; 
                 }
                 if (manager.isLobby() || manager.isGameRunning()) { 
-                    player.sendMessage(plugin.getMsg("lobby-exist")); 
+                    player.sendMessage(plugin.getMsg(player, "lobby-exist")); 
                     return true; 
                 }
 
@@ -67,7 +68,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
                 List<String> allowedMats = plugin.getConfig().getStringList("settings.allowed-materials");
 
                 if (mat == null || !allowedMats.contains(mat.name())) {
-                    player.sendMessage(plugin.getMsg("invalid-material"));
+                    player.sendMessage(plugin.getMsg(player, "invalid-material"));
                     return true;
                 }
 
@@ -88,7 +89,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
                 if (manager.createLobby(player, mat, amount)) {
                     giveLotoTicket(player);
                 } else {
-                    player.sendMessage(plugin.getMsg("not-enough-items")
+                    player.sendMessage(plugin.getMsg(player, "not-enough-items")
                             .replace("%amount%", String.valueOf(amount))
                             .replace("%material%", mat.name()));
                 }
@@ -97,24 +98,24 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
             
             if (subCommand.equals("join")) {
                 if (!player.hasPermission("loto.join")) { 
-                    player.sendMessage(plugin.getMsg("no-permission")); 
+                    player.sendMessage(plugin.getMsg(player, "no-permission")); 
                     return true; 
                 }
                 if (!manager.isLobby()) { 
-                    player.sendMessage(plugin.getMsg("no-lobby")); 
+                    player.sendMessage(plugin.getMsg(player, "no-lobby")); 
                     return true; 
                 }
 
                 // Kiểm tra xem người chơi đã tham gia chưa
                 if (manager.getParticipants().contains(player.getUniqueId())) {
-                    player.sendMessage(plugin.getMsg("already-joined"));
+                    player.sendMessage(plugin.getMsg(player, "already-joined"));
                     return true;
                 }
 
                 if (manager.joinLobby(player)) {
                     giveLotoTicket(player);
                 } else {
-                    player.sendMessage(plugin.getMsg("not-enough-items")
+                    player.sendMessage(plugin.getMsg(player, "not-enough-items")
                             .replace("%amount%", String.valueOf(manager.getBetAmount()))
                             .replace("%material%", manager.getBetMaterial().name()));
                 }
@@ -123,7 +124,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
             
             if (subCommand.equals("run")) {
                 if (!player.hasPermission("loto.run")) { 
-                    player.sendMessage(plugin.getMsg("no-permission")); 
+                    player.sendMessage(plugin.getMsg(player, "no-permission")); 
                     return true; 
                 }
                 manager.runGame(player);
@@ -132,7 +133,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
             
             if (subCommand.equals("recall")) {
                 if (!player.hasPermission("loto.recall")) { 
-                    player.sendMessage(plugin.getMsg("no-permission")); 
+                    player.sendMessage(plugin.getMsg(player, "no-permission")); 
                     return true; 
                 }
                 manager.recall(player);
@@ -143,7 +144,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
                 if (player.hasPermission("loto.admin")) {
                     manager.cancelLobby();
                 } else { 
-                    player.sendMessage(plugin.getMsg("no-permission")); 
+                    player.sendMessage(plugin.getMsg(player, "no-permission")); 
                 }
                 return true;
             }
@@ -151,7 +152,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
             // Kinh: đối chiếu vé với các số đã gọi để chống gian lận
             if (subCommand.equals("kinh")) {
                 if (!player.hasPermission("loto.kinh")) {
-                    player.sendMessage(plugin.getMsg("no-permission"));
+                    player.sendMessage(plugin.getMsg(player, "no-permission"));
                     return true;
                 }
 
@@ -246,7 +247,7 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
         meta.getPersistentDataContainer().set(new NamespacedKey(plugin, "waiting_rows"), PersistentDataType.INTEGER, 0);
         ticket.setItemMeta(meta);
         player.getInventory().addItem(ticket);
-        player.sendMessage(plugin.getMsg("ticket-received"));
+        player.sendMessage(plugin.getMsg(player, "ticket-received"));
     }
 
     @Override

@@ -83,7 +83,7 @@ public class LotoManager {
     public void runGame(Player sender) {
         if (!isLobby || isRunning) return;
         if (!sender.getUniqueId().equals(host.getUniqueId()) && !sender.hasPermission("loto.admin")) {
-            sender.sendMessage(plugin.getMsg("not-host").replace("%host%", host.getName()));
+            sender.sendMessage(plugin.getMsg(sender, "not-host").replace("%host%", host.getName()));
             return;
         }
 
@@ -188,7 +188,7 @@ public class LotoManager {
                 int jailTimeMinutes = (int) (baseTime * Math.pow(2, (currentViolations - 1)));
                 String jailName = plugin.getConfig().getString("settings.punishment.jail-name", "lotojail");
 
-                kinhSoPlayer.sendMessage(plugin.getMsg("kinh-so-jail")
+                kinhSoPlayer.sendMessage(plugin.getMsg(kinhSoPlayer, "kinh-so-jail")
                         .replace("%amount%", String.valueOf(currentItemsInInv))
                         .replace("%material%", betMaterial.name())
                         .replace("%time%", String.valueOf(jailTimeMinutes)));
@@ -198,7 +198,7 @@ public class LotoManager {
 
             } else {
                 // --- CHẾ ĐỘ SÉT ĐÁNH ---
-                kinhSoPlayer.sendMessage(plugin.getMsg("kinh-so-nojail")
+                kinhSoPlayer.sendMessage(plugin.getMsg(kinhSoPlayer, "kinh-so-nojail")
                         .replace("%amount%", String.valueOf(currentItemsInInv))
                         .replace("%material%", betMaterial.name()));
 
