@@ -87,8 +87,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Wo
 
     public void stop() { plugin.onDisable(); }
 
-    public JavaPlugin getPlugin() { return plugin; }
-
     public StandInPlayer join(String name, String locale, boolean op) {
         StandInPlayer player = new StandInPlayer(this, name, locale, op, new Location(this, 2 * players.size(), 64, 0));
         players.put(name, player);
