@@ -48,6 +48,7 @@ public final class Console {
                 else if (rest.startsWith("tab /")) server.print(player.getName(), "[tab] " + server.tabComplete(player, line.substring(line.indexOf("tab /") + 5)));
                 else if (rest.startsWith("hold ")) player.getInventory().setHeldItemSlot(Integer.parseInt(words[2]));
                 else if (rest.equals("use")) player.use();
+                else if (rest.equals("quit")) server.quit(player.getName());
                 else if (rest.startsWith("click ")) player.click(Integer.parseInt(words[2]));
                 else if (rest.equals("inv")) {
                     list(server, player.getName(), "slot", player.getInventory());

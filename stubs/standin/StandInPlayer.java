@@ -2,6 +2,7 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -30,17 +31,24 @@ public class StandInPlayer implements Player {
     private final Location location;
     private final UUID id;
     private final StandInInventory inventory = new StandInInventory(36, "Inventory");
-    private final StandInData data = new StandInData();
+    private final StandInData data;
+    private ItemStack[] saved;
     private final Map<String, Boolean> permissions = new HashMap<>();
     private InventoryView view;
 
-    StandInPlayer(StandInServer server, String name, String locale, boolean op, Location location) {
+    StandInPlayer(StandInServer server, String name, String locale, boolean op, Location location, StandInPlayer before) {
         this.server = server;
         this.name = name;
         this.locale = locale;
         this.op = op;
         this.location = location;
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        this.data = before == null ? new StandInData() : before.data;
+        if (before != null) for (int slot = 0; slot < before.saved.length; slot++) inventory.setItem(slot, before.saved[slot]);
+    }
+
+    void save() {
+        saved = Arrays.stream(inventory.getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
     }
 
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
@@ -74,6 +82,8 @@ public class StandInPlayer implements Player {
     public String getName() { return name; }
     @Override
     public UUID getUniqueId() { return id; }
+    @Override
+    public boolean isOnline() { return server.getPlayer(id) == this; }
     @Override
     public String getLocale() { return locale; }
     @Override

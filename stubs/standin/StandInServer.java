@@ -27,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -41,6 +42,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Wo
     public final List<String> lines = new ArrayList<>();
     private final File folder;
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+    private final Map<String, StandInPlayer> left = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<Method, Listener> handlers = new LinkedHashMap<>();
@@ -88,10 +90,19 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Wo
     public void stop() { plugin.onDisable(); }
 
     public StandInPlayer join(String name, String locale, boolean op) {
-        StandInPlayer player = new StandInPlayer(this, name, locale, op, new Location(this, 2 * players.size(), 64, 0));
+        StandInPlayer player = new StandInPlayer(this, name, locale, op, new Location(this, 2 * players.size(), 64, 0), left.remove(name));
         players.put(name, player);
         print(name, "joined the game");
+        callEvent(new PlayerJoinEvent(player));
         return player;
+    }
+
+    /** The player leaves; what they carry is saved as it is now and comes back when they join again. */
+    public void quit(String name) {
+        StandInPlayer player = players.remove(name);
+        player.save();
+        left.put(name, player);
+        print(name, "left the game");
     }
 
     public StandInPlayer getPlayer(String name) { return players.get(name); }

@@ -14,6 +14,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 
 public interface Player extends HumanEntity, CommandSender {
     UUID getUniqueId();
+    boolean isOnline();
     String getLocale();
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
     Spigot spigot();

@@ -161,6 +161,11 @@ public class LotoCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
+                if (!manager.getParticipants().contains(player.getUniqueId())) {
+                    player.sendMessage("§cBạn không tham gia ván Lô Tô này!");
+                    return true;
+                }
+
                 ItemStack ticket = player.getInventory().getItemInMainHand();
                 if (ticket.getType() == Material.AIR || !ticket.hasItemMeta() || !ticket.getItemMeta().getPersistentDataContainer().has(isTicketKey, PersistentDataType.BYTE)) {
                     player.sendMessage("§cBạn phải cầm tờ vé Lô Tô trên tay chính để Kinh!");

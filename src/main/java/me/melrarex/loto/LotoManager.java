@@ -34,6 +34,7 @@ public class LotoManager {
     private boolean isPaused = false;
     private boolean isWaitingForTie = false;
     private List<Player> winners = new ArrayList<>();
+    private HashMap<UUID, List<ItemStack>> pendingItems = new HashMap<>();
 
     private BukkitRunnable gameTask;
 
@@ -166,6 +167,8 @@ public class LotoManager {
                     int totalReceive = betAmount + penaltyPerPerson;
                     giveItemOrDrop(p, betMaterial, totalReceive);
                     p.sendMessage("§aNhận được " + totalReceive + " " + betMaterial.name() + " vì " + kinhSoPlayer.getName() + " kinh sộ.");
+                } else {
+                    keepUntilJoin(uuid, betMaterial, betAmount + penaltyPerPerson);
                 }
             }
         }
@@ -214,6 +217,8 @@ public class LotoManager {
                 if (p != null) {
                     giveItemOrDrop(p, betMaterial, betAmount);
                     p.sendMessage("§c" + kinhSoPlayer.getName() + " đã Kinh sộ nhưng thiếu đồ đền bù. Hoàn trả vốn.");
+                } else {
+                    keepUntilJoin(uuid, betMaterial, betAmount);
                 }
             }
         }
@@ -226,6 +231,8 @@ public class LotoManager {
             if (p != null) {
                 giveItemOrDrop(p, betMaterial, betAmount);
                 p.sendMessage("§cPhòng Lô Tô đã bị hủy. Hoàn trả " + betAmount + " " + betMaterial.name());
+            } else {
+                keepUntilJoin(uuid, betMaterial, betAmount);
             }
         }
         reset();
@@ -260,6 +267,20 @@ public class LotoManager {
         }
     }
 
+    // Người chơi vắng mặt khi trả đồ: giữ lại, trả khi vào lại server
+    private void keepUntilJoin(UUID uuid, Material material, int amount) {
+        pendingItems.computeIfAbsent(uuid, k -> new ArrayList<>()).add(new ItemStack(material, amount));
+    }
+
+    public void givePendingItems(Player player) {
+        List<ItemStack> items = pendingItems.remove(player.getUniqueId());
+        if (items == null) return;
+        for (ItemStack item : items) {
+            giveItemOrDrop(player, item.getType(), item.getAmount());
+            player.sendMessage("§aNhận lại " + item.getAmount() + " " + item.getType().name() + " từ ván Lô Tô lúc bạn vắng mặt.");
+        }
+    }
+
     // ====================================================================================
     // --- WIN & RESET ---
     // ====================================================================================
@@ -275,6 +296,7 @@ public class LotoManager {
             new BukkitRunnable() {
                 @Override
                 public void run() {
+                    if (winners.isEmpty()) return;
                     StringBuilder winNames = new StringBuilder();
                     for (Player p : winners) winNames.append(p.getName()).append(" ");
                     int totalPrize = betAmount * participants.size();
@@ -287,6 +309,10 @@ public class LotoManager {
                     Bukkit.broadcastMessage("§6§l=========================");
 
                     for (Player winner : winners) {
+                        if (!winner.isOnline()) {
+                            keepUntilJoin(winner.getUniqueId(), betMaterial, prizePerWinner);
+                            continue;
+                        }
                         giveItemOrDrop(winner, betMaterial, prizePerWinner);
                         winner.sendTitle("§6§lKINH!!!", "§eBạn nhận được " + prizePerWinner + " " + betMaterial.name(), 10, 70, 20);
                     }

@@ -25,7 +25,7 @@ public class LotoPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        if (lotoManager != null) lotoManager.stopGame();
+        if (lotoManager != null) lotoManager.cancelLobby();
         getLogger().info("Plugin Lo To da tam dung.");
     }
 

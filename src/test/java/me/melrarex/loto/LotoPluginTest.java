@@ -64,6 +64,7 @@ class LotoPluginTest {
         server.stop();
         run("tick 1000");
         assertEquals(1, called().size());
+        assertEquals(64, count("alice", Material.DIAMOND));
     }
 
     @Test
@@ -148,11 +149,17 @@ class LotoPluginTest {
 
     @Test
     void cancelRefundsEveryoneAndDropsWhatDoesNotFit() {
-        lobby("give bob EMERALD 2240", "bob /loto cancel", "alice /loto cancel", "bob /loto join");
+        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto run", "alice hold 1");
+        for (int i = 0; i < 90 && !complete("alice"); i++) run("tick 100");
+        run("alice /loto kinh", "give bob EMERALD 2240", "bob /loto cancel", "alice /loto cancel", "tick 100", "bob /loto join");
         saw("bob: [Lô Tô] You do not have permission to do that!", "alice: Phòng Lô Tô đã bị hủy. Hoàn trả 10 DIAMOND",
                 "bob: [dropped at the feet] DIAMOND x10", "bob: Túi của bạn đã đầy, đồ bị rơi dưới chân!",
                 "bob: [Lô Tô] There is no Lô Tô room open!");
+        assertFalse(server.lines.contains("everyone: Phần thưởng: 30 DIAMOND"));
         assertEquals(64, count("alice", Material.DIAMOND));
+        run("join carol");
+        saw("carol: Nhận lại 10 DIAMOND từ ván Lô Tô lúc bạn vắng mặt.");
+        assertEquals(10, count("carol", Material.DIAMOND));
     }
 
     @Test
@@ -160,36 +167,41 @@ class LotoPluginTest {
         lobby("alice /loto run", "alice hold 1");
         for (int i = 0; i < 90 && !(complete("alice") && complete("bob")); i++) run("tick 100");
         int calledBefore = called().size();
-        run("alice /loto kinh", "tick 50", "bob /loto kinh", "tick 49");
+        run("alice /loto kinh", "tick 50", "bob /loto kinh", "bob quit", "tick 49");
         saw("everyone: [Lô Tô] alice đã KINH! Chờ 5 giây...", "alice: [sound] UI_TOAST_CHALLENGE_COMPLETE",
                 "everyone: [Lô Tô] bob cũng vừa KINH TRÙNG!");
         assertEquals(calledBefore, called().size());
         assertEquals(54, count("alice", Material.DIAMOND));
         run("tick");
-        saw("everyone: alice bob vừa KINH Lô Tô!", "everyone: Phần thưởng: 10 DIAMOND", "bob: [title] KINH!!! | Bạn nhận được 10 DIAMOND");
+        run("join bob");
+        saw("everyone: alice bob vừa KINH Lô Tô!", "everyone: Phần thưởng: 10 DIAMOND", "alice: [title] KINH!!! | Bạn nhận được 10 DIAMOND");
         assertEquals(64, count("alice", Material.DIAMOND));
         assertEquals(10, count("bob", Material.DIAMOND));
     }
 
     @Test
     void kinhSoWithEnoughItemsPaysTheOthersAndAloneGivesTheBetBack() {
-        lobby("alice /loto kinh", "alice /loto run", "alice /loto kinh", "alice hold 1", "alice /loto kinh", "tick 500");
+        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto kinh", "alice /loto run",
+                "alice /loto kinh", "alice hold 1", "alice /loto kinh", "tick 500", "join carol");
         saw("alice: Hiện tại không có ván Lô Tô nào đang chạy!", "alice: Bạn phải cầm tờ vé Lô Tô trên tay chính để Kinh!",
-                "alice: Bạn đã KINH SỘ! Bị trừ 5 DIAMOND đền bù.", "bob: Nhận được 15 DIAMOND vì alice kinh sộ.");
-        assertEquals(49, count("alice", Material.DIAMOND));
+                "alice: Bạn đã KINH SỘ! Bị trừ 10 DIAMOND đền bù.", "bob: Nhận được 15 DIAMOND vì alice kinh sộ.");
+        assertEquals(44, count("alice", Material.DIAMOND));
         assertEquals(15, count("bob", Material.DIAMOND));
+        assertEquals(15, count("carol", Material.DIAMOND));
         assertTrue(called().isEmpty());
-        run("alice hold 0", "alice /loto start DIAMOND 10", "alice /loto run", "alice hold 1", "alice /loto kinh");
-        saw("alice: Bạn đã Kinh Sộ! Hủy ván vì chỉ có 1 mình.");
-        assertEquals(49, count("alice", Material.DIAMOND));
+        run("alice hold 0", "alice /loto start DIAMOND 10", "alice /loto run", "bob /loto kinh", "alice hold 1", "alice /loto kinh");
+        saw("bob: Bạn không tham gia ván Lô Tô này!", "alice: Bạn đã Kinh Sộ! Hủy ván vì chỉ có 1 mình.");
+        assertEquals(44, count("alice", Material.DIAMOND));
+        assertEquals(15, count("bob", Material.DIAMOND));
     }
 
     @Test
     void kinhSoWithoutItemsTakesThemAndJailsForDoublingTimes() {
-        lobby("alice /loto run", "bob /loto kinh");
+        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto run", "bob /loto kinh", "join carol");
         saw("bob: [Lô Tô] False KINH without enough to pay! 0 DIAMOND taken and 10 minutes in jail.",
                 "CONSOLE: issued server command: /tjail bob lotojail 10m", "alice: bob đã Kinh sộ nhưng thiếu đồ đền bù. Hoàn trả vốn.");
         assertEquals(64, count("alice", Material.DIAMOND));
+        assertEquals(10, count("carol", Material.DIAMOND));
         run("give bob DIAMOND 13", "bob /loto start DIAMOND 10", "alice /loto join", "bob /loto run", "bob /loto kinh");
         saw("bob: [Lô Tô] False KINH without enough to pay! 3 DIAMOND taken and 20 minutes in jail.",
                 "CONSOLE: issued server command: /tjail bob lotojail 20m");
