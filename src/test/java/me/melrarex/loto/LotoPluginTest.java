@@ -149,7 +149,7 @@ class LotoPluginTest {
 
     @Test
     void cancelRefundsEveryoneAndDropsWhatDoesNotFit() {
-        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto run", "alice hold 1");
+        lobbyWithCarolAway("alice /loto run", "alice hold 1");
         for (int i = 0; i < 90 && !complete("alice"); i++) run("tick 100");
         run("alice /loto kinh", "give bob EMERALD 2240", "bob /loto cancel", "alice /loto cancel", "tick 100", "bob /loto join");
         saw("bob: [Lô Tô] You do not have permission to do that!", "alice: Phòng Lô Tô đã bị hủy. Hoàn trả 10 DIAMOND",
@@ -181,8 +181,7 @@ class LotoPluginTest {
 
     @Test
     void kinhSoWithEnoughItemsPaysTheOthersAndAloneGivesTheBetBack() {
-        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto kinh", "alice /loto run",
-                "alice /loto kinh", "alice hold 1", "alice /loto kinh", "tick 500", "join carol");
+        lobbyWithCarolAway("alice /loto kinh", "alice /loto run", "alice /loto kinh", "alice hold 1", "alice /loto kinh", "tick 500", "join carol");
         saw("alice: Hiện tại không có ván Lô Tô nào đang chạy!", "alice: Bạn phải cầm tờ vé Lô Tô trên tay chính để Kinh!",
                 "alice: Bạn đã KINH SỘ! Bị trừ 10 DIAMOND đền bù.", "bob: Nhận được 15 DIAMOND vì alice kinh sộ.");
         assertEquals(44, count("alice", Material.DIAMOND));
@@ -197,7 +196,7 @@ class LotoPluginTest {
 
     @Test
     void kinhSoWithoutItemsTakesThemAndJailsForDoublingTimes() {
-        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit", "alice /loto run", "bob /loto kinh", "join carol");
+        lobbyWithCarolAway("alice /loto run", "bob /loto kinh", "join carol");
         saw("bob: [Lô Tô] False KINH without enough to pay! 0 DIAMOND taken and 10 minutes in jail.",
                 "CONSOLE: issued server command: /tjail bob lotojail 10m", "alice: bob đã Kinh sộ nhưng thiếu đồ đền bù. Hoàn trả vốn.");
         assertEquals(64, count("alice", Material.DIAMOND));
@@ -261,6 +260,12 @@ class LotoPluginTest {
 
     private void lobby(String... then) {
         run("join alice op", "join bob", "give alice DIAMOND 64", "give bob DIAMOND 10", "alice /loto start DIAMOND 10", "bob /loto join");
+        run(then);
+    }
+
+    /** The lobby with a third player, carol, who joins and then leaves the server. */
+    private void lobbyWithCarolAway(String... then) {
+        lobby("join carol", "give carol DIAMOND 10", "carol /loto join", "carol quit");
         run(then);
     }
 
