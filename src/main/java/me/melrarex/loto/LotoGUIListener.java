@@ -79,7 +79,6 @@ public class LotoGUIListener implements Listener {
                 int num = Integer.parseInt(strNum.trim());
                 
                 int colIndex = (num - 1) / 10;
-                if (num == 90) colIndex = 8;
 
                 int slot = (rowIndex * 9) + colIndex;
 
