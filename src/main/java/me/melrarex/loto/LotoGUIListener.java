@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
@@ -222,9 +221,8 @@ public class LotoGUIListener implements Listener {
                 }
 
                 String prefix = plugin.getConfig().getString("prefix", "§a§l[Lô Tô] §f");
-                String translatedPrefix = ChatColor.translateAlternateColorCodes('&', prefix);
                 
-                String waitMsg = translatedPrefix + "§e" + player.getName() + " §fđang chờ số §c§l" + numsStr.toString() + " §f(Được §e" + rowsWaiting + " §fhàng!)";
+                String waitMsg = plugin.color(prefix) + "§e" + player.getName() + " §fđang chờ số §c§l" + numsStr.toString() + " §f(Được §e" + rowsWaiting + " §fhàng!)";
                 
                 // Gửi thông báo cho toàn bộ người chơi trong ván
                 LotoManager manager = plugin.getLotoManager();
